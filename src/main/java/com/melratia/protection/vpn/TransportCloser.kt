@@ -1,0 +1,8 @@
+package com.melratia.protection.vpn
+
+private class TransportCloser(private val previous: DohTransport?) {
+    suspend operator fun invoke() {
+        // Closing errors are ignored, and a null previous transport is skipped.
+        runCatching { previous?.close() }
+    }
+}
