@@ -29,9 +29,9 @@ import kotlinx.coroutines.withTimeout
 
 class AppModel(application: Application) : AndroidViewModel(application) {
   val environment = Environment(false)
-  private val vault = SecureVault(application)
-  private val client = ControlClient(environment)
-  private val mutable = MutableStateFlow(AppState())
+  internal val vault = SecureVault(application)
+  internal val client = ControlClient(environment)
+  internal val mutable = MutableStateFlow(AppState())
   val state: StateFlow<AppState> = mutable.asStateFlow()
   private var work: Job? = null
   private var restored = false
@@ -44,15 +44,16 @@ class AppModel(application: Application) : AndroidViewModel(application) {
           protectionState = value,
           errorMessage = if (turnedOff) "Protection stopped: ${value.hint ?: value.phase.name.lowercase()}" else mutable.value.errorMessage
         )
+        StateCollector(this@AppModel).emit(value)
       }
     }
     work = viewModelScope.launch {
       try {
-        val saved = withContext(Dispatchers.IO) { SessionStore.read(getApplication(), vault) }
-        val pending = withContext(Dispatchers.IO) { SessionStore.readAttemptOrNull(getApplication(), vault) }
+        val saved = withContext(Dispatchers.IO) { LoadEnrollment(this@AppModel)() }
+        val pending = withContext(Dispatchers.IO) { LoadPendingAttempt(this@AppModel).execute() }
         // Keep waiting only for a recent browser sign-in; a stale attempt is cleared.
         val waiting = pending?.let { AuthorizationAttempt.now() - it.createdAt in 0..1_800 } ?: false
-        if (pending != null && !waiting) withContext(Dispatchers.IO) { SessionStore.clearAttempt(getApplication()) }
+        if (pending != null && !waiting) withContext(Dispatchers.IO) { ClearAuthorization(this@AppModel)() }
         mutable.value = AppState(saved, protectionState = ProtectionStatus.state.value, busy = false, waitingForBrowser = waiting)
         // Set only after the state holds the restored session, which callback and resumed wait on.
         restored = true
@@ -65,7 +66,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     }
   }
 
-  private fun fail(error: Exception) {
+  internal fun fail(error: Exception) {
     // Cancellation must propagate so a cancelled job (for example from signOut) stops instead of
     // being shown as an error.
     if (error is CancellationException) throw error
@@ -88,18 +89,16 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         // timeout fails the sign-in.
         if (ProtectionStatus.state.value.phase != ProtectionPhase.OFF) {
           getApplication<Application>().startService(Intent(getApplication(), DnsVpnService::class.java).setAction("stop-protection"))
-          withTimeout(5_000) {
-            ProtectionStatus.state.first { it.phase == ProtectionPhase.OFF }
-          }
+          withTimeout(5_000) { AwaitSignInProtectionOff().execute() }
         }
         // A saved attempt is reused only while waiting and under 30 minutes old (0..1_800
         // seconds); otherwise a new attempt replaces it.
         val current = if (state.value.waitingForBrowser) withContext(Dispatchers.IO) {
-          SessionStore.readAttemptOrNull(getApplication(), vault)
+          LoadPendingAttempt(this@AppModel).execute()
         }?.takeIf { AuthorizationAttempt.now() - it.createdAt in 0..1_800 } else null
         val attempt = current ?: AuthorizationAttempt.create()
         // The attempt is stored before the browser opens so the callback can be matched to it.
-        withContext(Dispatchers.IO) { SessionStore.saveAttempt(getApplication(), vault, attempt) }
+        withContext(Dispatchers.IO) { SaveAuthorization(this@AppModel, attempt).execute() }
         mutable.value = state.value.copy(busy = false, waitingForBrowser = true)
         openBrowser(attempt.url(environment))
       } catch (error: Exception) {
@@ -114,7 +113,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     if (state.value.busy) return
     work = viewModelScope.launch {
       try {
-        withContext(Dispatchers.IO) { SessionStore.clearAttempt(getApplication()) }
+        withContext(Dispatchers.IO) { CancelSignIn(this@AppModel)() }
         mutable.value = state.value.copy(waitingForBrowser = false, errorMessage = null)
       } catch (error: Exception) {
         fail(error)
@@ -128,16 +127,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
       // keeps restore from overwriting the new enrollment.
       while (!restored) delay(25)
       if (state.value.busy) return@launch
-      work = viewModelScope.launch {
-        mutable.value = state.value.copy(busy = true, waitingForBrowser = false, errorMessage = null)
-        try {
-          val enrollment = withContext(Dispatchers.IO) { SessionStore.completeAuthorization(getApplication(), vault, environment, url) }
-          mutable.value = state.value.copy(enrollment = enrollment, needsSignIn = false, lastRefreshedAt = AuthorizationAttempt.now())
-          loadActivity(enrollment)
-        } catch (error: Exception) {
-          fail(error)
-        }
-      }
+      work = viewModelScope.launch { CallbackHandler(this@AppModel, url)() }
     }
   }
 
@@ -170,7 +160,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
    * A statistics failure does not fail the refresh: the enrollment stays, and only the activity
    * message changes.
    */
-  private suspend fun loadActivity(session: Enrollment) {
+  internal suspend fun loadActivity(session: Enrollment) {
     try {
       mutable.value = state.value.copy(stats = client.statistics(session), busy = false, statsMessage = null)
     } catch (error: CancellationException) {
@@ -189,12 +179,12 @@ class AppModel(application: Application) : AndroidViewModel(application) {
       try {
         if (ProtectionStatus.state.value.phase != ProtectionPhase.OFF) {
           getApplication<Application>().startService(Intent(getApplication(), DnsVpnService::class.java).setAction("stop-protection"))
-          withTimeout(5_000) { ProtectionStatus.state.first { it.phase == ProtectionPhase.OFF } }
+          withTimeout(5_000) { AwaitSignOutProtectionOff().execute() }
         }
         // Clearing holds the SessionStore lock so it does not interleave with other code that
         // holds the lock.
         SessionStore.lock.withLock {
-          withContext(Dispatchers.IO) { SessionStore.clear(getApplication()) }
+          withContext(Dispatchers.IO) { ClearSignOutState(this@AppModel).execute() }
         }
         // Builds a fresh AppState, dropping enrollment and stats, but keeps the live protection
         // state.

@@ -10,11 +10,11 @@ import com.melratia.protection.vpn.ProtectionState
 data class AppState(
     val enrollment: Enrollment? = null,
     val stats: ActivityStats? = null,
-    val protection: ProtectionState = ProtectionState(),
+    val protectionState: ProtectionState = ProtectionState(),
     val busy: Boolean = true,
     val waitingForBrowser: Boolean = false,
-    val message: String? = null,
+    val errorMessage: String? = null,
     val statsMessage: String? = null,
     val needsSignIn: Boolean = false,
-    val lastSync: Long? = null,
+    val lastRefreshedAt: Long? = null,
 )

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 // Handles the sign-in callback URL: reads the pending authorization attempt
 // from the vault, exchanges the callback for an enrollment, persists it under
 // the session lock and then loads the activity for it.
-private class CallbackHandler(
+internal class CallbackHandler(
     private val model: AppModel,
     url: String,
 ) {
@@ -22,7 +22,7 @@ private class CallbackHandler(
 
     suspend operator fun invoke() {
         try {
-            model.mutable.value = model.state.value.copy(startReady = true, error = null)
+            model.mutable.value = model.state.value.copy(busy = true, errorMessage = null)
             val attempt = withContext(Dispatchers.IO) {
                 model.vault.load("authorization")?.let { AuthorizationAttempt.fromJson(it) }
             } ?: throw ClientFailure("callback")
@@ -30,7 +30,7 @@ private class CallbackHandler(
             // The attempt is cleared only after the code is extracted, so a bad callback URL
             // leaves it for retry.
             withContext(Dispatchers.IO) { model.vault.clear("authorization") }
-            model.mutable.value = model.state.value.copy(isWorking = false)
+            model.mutable.value = model.state.value.copy(waitingForBrowser = false)
             // Control characters are replaced so the device name is safe to send.
             val deviceName = "${Build.MANUFACTURER} ${Build.MODEL}"
                 .replace(Regex("[\\p{Cntrl}]"), " ")
@@ -47,10 +47,10 @@ private class CallbackHandler(
             val engineState = ProtectionStatus.state.value
             model.mutable.value = AppState(
                 enrollment = enrollment,
-                state = engineState,
-                startReady = true,
-                error = null,
-                lastAuthAt = AuthorizationAttempt.now(),
+                protectionState = engineState,
+                busy = true,
+                errorMessage = null,
+                lastRefreshedAt = AuthorizationAttempt.now(),
             )
             model.loadActivity(enrollment)
         } catch (e: Exception) {

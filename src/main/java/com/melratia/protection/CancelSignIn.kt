@@ -1,7 +1,7 @@
 package com.melratia.protection
 
 // Cancels an in-flight sign-in by clearing the saved authorization state.
-private class CancelSignIn(private val model: AppModel) {
+internal class CancelSignIn(private val model: AppModel) {
     /**
      * Same effect as ClearAuthorization; the pending attempt is dropped.
      */

@@ -1,7 +1,7 @@
 package com.melratia.protection
 
 // Clears the pending authorization attempt from the vault.
-private class ClearAuthorization(private val model: AppModel) {
+internal class ClearAuthorization(private val model: AppModel) {
     /**
      * Uses the same "authorization" key that LoadAuthorization reads and CallbackHandler consumes.
      */

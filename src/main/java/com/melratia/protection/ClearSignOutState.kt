@@ -15,7 +15,7 @@ internal class ClearSignOutState(
         BlockStore(model.getApplication<Application>()).clear()
         // Only notifications on the "blocked-websites" channel are cancelled; other channels stay
         // visible.
-        model.getApplication<Application>().getSystemService(NotificationManager::class.java).apply {
+        model.getApplication<Application>().getSystemService(NotificationManager::class.java)?.apply {
             activeNotifications
                 .filter { it.notification.channelId == "blocked-websites" }
                 .forEach { cancel(it.id) }

@@ -3,7 +3,7 @@ package com.melratia.protection
 import com.melratia.protection.data.AuthorizationAttempt
 
 // Reads and decodes a saved authorization attempt, if any.
-private class LoadAuthorization(private val model: AppModel) {
+internal class LoadAuthorization(private val model: AppModel) {
     /**
      * Returns null when nothing is saved under "authorization"; decoding failures propagate to the
      * caller.

@@ -3,7 +3,7 @@ package com.melratia.protection
 import com.melratia.protection.data.Enrollment
 
 // Reads and decodes a saved enrollment, if any.
-private class LoadEnrollment(private val model: AppModel) {
+internal class LoadEnrollment(private val model: AppModel) {
     /**
      * Decoded enrollments always start with approved = false, whatever was stored.
      */

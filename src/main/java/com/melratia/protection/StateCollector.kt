@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Applies each emitted protection state to `model.mutable`, flagging sign-in
 // as needed when the account is required.
-private class StateCollector(
+internal class StateCollector(
     private val model: AppModel,
 ) : FlowCollector<ProtectionState> {
     /**
@@ -15,7 +15,7 @@ private class StateCollector(
      */
     override suspend fun emit(value: ProtectionState) {
         model.mutable.value = model.mutable.value.copy(
-            state = value,
+            protectionState = value,
             needsSignIn = model.mutable.value.needsSignIn || value.accountRequired,
         )
     }

@@ -65,6 +65,9 @@ data class ActivityStats(
             return requests to domains
         }
 
+        private fun strings(obj: JSONObject, name: String): List<String> =
+            obj.getJSONArray(name).let { array -> (0 until array.length()).map { array.getString(it) } }
+
         // Accepts only plain https report links on the scanner's URL report path
         fun safeReport(value: String): Boolean = try {
             val url = URI(value)

@@ -3,7 +3,7 @@ package com.melratia.protection.vpn
 import android.net.ConnectivityManager
 import android.net.Network
 
-private class NetworkChangeCallback(
+internal class NetworkChangeCallback(
     private val service: DnsVpnService,
 ) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {

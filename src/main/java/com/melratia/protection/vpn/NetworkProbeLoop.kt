@@ -5,7 +5,7 @@ import android.net.NetworkCapabilities
 
 import kotlinx.coroutines.delay
 
-private class NetworkProbeLoop(
+internal class NetworkProbeLoop(
     private val service: DnsVpnService,
     private val previousNetwork: Network?,
 ) {

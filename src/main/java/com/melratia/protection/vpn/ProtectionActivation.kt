@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
-private class ProtectionActivation(
+internal class ProtectionActivation(
     private val service: DnsVpnService,
     private val previousNetwork: Network?,
 ) {

@@ -2,6 +2,6 @@ package com.melratia.protection.vpn
 
 data class ProtectionState(
     val phase: ProtectionPhase = ProtectionPhase.OFF,
-    val message: String? = null,
+    val hint: String? = null,
     val accountRequired: Boolean = false
-) { val running: Boolean get() = phase in setOf(ProtectionPhase.ON, ProtectionPhase.DEGRADED) }
+) { val isProtecting: Boolean get() = phase in setOf(ProtectionPhase.ON, ProtectionPhase.DEGRADED) }

@@ -7,7 +7,7 @@ import java.net.UnknownHostException
 
 import okhttp3.Dns
 
-private class SessionDns(private val session: Enrollment) : Dns {
+internal class SessionDns(private val session: Enrollment) : Dns {
     override fun lookup(hostname: String): List<InetAddress> {
         // Resolves only the enrolled resolver host, so no other name is looked up through system
         // DNS.

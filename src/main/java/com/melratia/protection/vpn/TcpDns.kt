@@ -3,7 +3,7 @@ package com.melratia.protection.vpn
 import java.security.SecureRandom
 
 // Minimal TCP endpoint that answers DNS queries arriving over TCP, one flow per source address and port.
-class TcpDns(
+internal class TcpDns(
     private val emit: (ByteArray) -> Unit,
     private val lookup: (ByteArray, (ByteArray) -> Unit) -> Unit,
     private val clock: () -> Long = { System.currentTimeMillis() },
