@@ -128,7 +128,7 @@ class DnsVpnService : VpnService() {
             } catch (_: Exception) {
                 null
             }
-            if (answer != null && !stopping) reply(answer)
+            if (answer != null) reply(answer)
         }
     }
 

@@ -2,7 +2,7 @@ package com.melratia.protection.vpn
 
 /** Minimal IPv4 UDP/TCP parser and reply builder for DNS traffic. */
 internal object IpPacket {
-    const val DNS_IP = 0x0A_6F_6F_02
+    const val DNS_IP = 0x0A_6F_DE_02
     const val DNS = "10.111.222.2"
     const val CLIENT = "10.111.222.1"
 
