@@ -2,11 +2,11 @@ package com.melratia.protection
 
 import android.app.Application
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.melratia.stubs.StandIns
 import org.robolectric.Shadows.shadowOf
 
-val app: Application get() = ApplicationProvider.getApplicationContext()
+val app: Application get() = RuntimeEnvironment.getApplication()
 
 /** Runs the main looper until the condition holds; fails after the given seconds. */
 fun waitFor(seconds: Int = 15, condition: () -> Boolean) {
