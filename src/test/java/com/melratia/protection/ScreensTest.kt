@@ -4,13 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.melratia.protection.data.Environment
+import com.melratia.protection.data.RecentBlock
 import com.melratia.protection.vpn.BlockStore
 import com.melratia.protection.vpn.DnsVpnService
 import com.melratia.protection.vpn.DnsWire
@@ -61,8 +62,11 @@ class ScreensTest {
     fun launcherShowsTheRestoredSessionWithActivityAndAccountLinks() {
         val session = signedIn(standIns).state.value.enrollment!!
         DohTransport(session.dohURL, session.subscriptionExpiresAt, OkHttpClient()).exchange(DnsWire.query("phish.test"))
+        val (event, _) = BlockStore(app).record("phish.test")
         launcher().use {
             shows("1 blocked requests")
+            click("Latest block: phish.test")
+            assertEquals(event.id, shadowOf(app).nextStartedActivity.getIntExtra("event", -1))
             click("View report  ↗")
             assertTrue(browsed().startsWith("https://melratia.com/online-virus-scanner/url/"))
             click("Manage devices in your account  ↗")
@@ -128,6 +132,7 @@ class ScreensTest {
             shows("View protection access →")
             click("View protection access →")
             shows("Free trial")
+            shows("Sync access")
             click("Sync access")
             click("← Back")
             shows("Refresh activity")
@@ -140,6 +145,8 @@ class ScreensTest {
         ActivityScenario.launch<BlockDetailActivity>(Intent(app, BlockDetailActivity::class.java).putExtra("event", event.id)).use {
             shows("phish.test")
             shows("The report link will appear when the server provides it.")
+            BlockStore(app).enrich(event.id, RecentBlock("phish.test", "phishing", "2026-12-01T10:00:00Z", "https://melratia.com/online-virus-scanner/url/a1"))
+            shows("Report a false positive")
             click("Protection center")
             assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         }

@@ -2,6 +2,7 @@ package com.melratia.protection
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
 import com.melratia.protection.vpn.BlockStore
 import com.melratia.protection.vpn.DnsVpnService
 import com.melratia.protection.vpn.DnsWire
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceTest {
@@ -102,6 +104,14 @@ class ServiceTest {
         on()
         standIns.resolverServer.shutdown()
         assertEquals(2, rcode(udp(DnsWire.query("localhost"))))
+        waitFor { phase == ProtectionPhase.DEGRADED }
+    }
+
+    @Test
+    fun networkChangeReevaluatesTheUpstream() {
+        on()
+        standIns.resolverServer.shutdown()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
         waitFor { phase == ProtectionPhase.DEGRADED }
     }
 
