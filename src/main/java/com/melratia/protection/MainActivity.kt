@@ -1,8 +1,10 @@
 package com.melratia.protection
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.net.VpnService
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -102,8 +104,9 @@ class MainActivity : ComponentActivity() {
         CustomTabsIntent.Builder().build().launchUrl(this, Uri.parse(url))
     }
 
-    /** A null prepare intent means VPN permission is already granted. */
+    /** A null prepare intent means VPN permission is already granted. Block notices need their own permission. */
     private fun agree() {
+        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         val prepare = VpnService.prepare(this)
         if (prepare != null) permission.launch(prepare) else startProtection()
     }
