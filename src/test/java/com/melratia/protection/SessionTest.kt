@@ -24,11 +24,7 @@ class SessionTest {
 
     @Test
     fun browserSignInEnrollsLoadsActivityAndIsRestored() {
-        val model = AppModel(app)
-        waitFor { !model.state.value.busy }
-        var url = ""
-        model.signIn { url = it }
-        waitFor { model.state.value.waitingForBrowser }
+        val (model, url) = browserSignIn()
         assertTrue(url.startsWith(model.environment.origin + "/native/authorize?client_id="))
         model.callback(standIns.approve(url))
         waitFor { model.state.value.stats != null }
@@ -42,11 +38,7 @@ class SessionTest {
 
     @Test
     fun wrongCallbackIsRefusedAndTheAttemptKept() {
-        val model = AppModel(app)
-        waitFor { !model.state.value.busy }
-        var url = ""
-        model.signIn { url = it }
-        waitFor { url.isNotEmpty() }
+        val (model, url) = browserSignIn()
         val link = standIns.approve(url)
         model.callback(link.replace("state=", "state=x"))
         waitFor { model.state.value.errorMessage != null }
@@ -70,10 +62,7 @@ class SessionTest {
 
     @Test
     fun cancelSetupDropsTheAttempt() {
-        val model = AppModel(app)
-        waitFor { !model.state.value.busy }
-        model.signIn { }
-        waitFor { model.state.value.waitingForBrowser }
+        val (model, _) = browserSignIn()
         model.cancelSignIn()
         waitFor { !model.state.value.waitingForBrowser }
         assertNull(SecureVault(app).load("authorization"))

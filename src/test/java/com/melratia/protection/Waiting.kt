@@ -19,13 +19,19 @@ fun waitFor(seconds: Int = 15, condition: () -> Boolean) {
     }
 }
 
-/** Signs a new AppModel in as the user would: the browser approves the authorize link, the callback returns. */
-fun signedIn(standIns: StandIns): AppModel {
+/** A new AppModel, once restored, starts signing in: it opens the browser at the returned link. */
+fun browserSignIn(): Pair<AppModel, String> {
     val model = AppModel(app)
     waitFor { !model.state.value.busy }
     var url = ""
     model.signIn { url = it }
-    waitFor { url.isNotEmpty() }
+    waitFor { url.isNotEmpty() && model.state.value.waitingForBrowser }
+    return model to url
+}
+
+/** Signs a new AppModel in as the user would: the browser approves the authorize link, the callback returns. */
+fun signedIn(standIns: StandIns): AppModel {
+    val (model, url) = browserSignIn()
     model.callback(standIns.approve(url))
     waitFor { model.state.value.stats != null }
     return model
