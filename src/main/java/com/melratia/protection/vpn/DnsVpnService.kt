@@ -71,8 +71,7 @@ class DnsVpnService : VpnService() {
                     ?: throw ClientFailure("unauthorized")
                 val current = SessionStore.fresh(this@DnsVpnService, environment, saved)
                 session = current
-                val upstream = DohTransport(current.dohURL, current.subscriptionExpiresAt, DohTransport.builder().dns(SessionDns(current)).build())
-                transport = upstream
+                transport = DohTransport(current.dohURL, current.subscriptionExpiresAt, DohTransport.builder().dns(SessionDns(current)).build())
                 val previous = connectivity.activeNetwork
                 val established = Builder()
                     .setSession("Web protection")
@@ -180,7 +179,7 @@ class DnsVpnService : VpnService() {
     internal fun tunnelProbe(): Boolean = try {
         transport?.exchange(DnsWire.blockProbe(PROBE))?.let(DnsWire::blocked) == true
     } catch (failure: DnsFailure) {
-        if (failure.reason == "access") stopProtection(ACCOUNT, accountRequired = true)
+        lost(failure)
         false
     } catch (_: Exception) {
         false
