@@ -17,6 +17,7 @@ import com.melratia.protection.vpn.ProtectionStatus
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -68,8 +69,8 @@ class AppModel(application: Application) : AndroidViewModel(application) {
 
   internal fun fail(error: Exception) {
     // Cancellation must propagate so a cancelled job (for example from signOut) stops instead of
-    // being shown as an error.
-    if (error is CancellationException) throw error
+    // being shown as an error; a timeout is a failure.
+    if (error is CancellationException && error !is TimeoutCancellationException) throw error
     // Any failure that is not a ClientFailure is reported as a "storage" failure.
     val failure = error as? ClientFailure ?: ClientFailure("storage")
     mutable.value = mutable.value.copy(

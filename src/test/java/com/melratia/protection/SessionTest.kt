@@ -7,15 +7,21 @@ import com.melratia.protection.data.AuthorizationAttempt
 import com.melratia.protection.data.ClientFailure
 import com.melratia.protection.data.SecureVault
 import com.melratia.protection.vpn.BlockStore
+import com.melratia.protection.vpn.ProtectionPhase
+import com.melratia.protection.vpn.ProtectionStatus
 import com.melratia.stubs.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,5 +97,24 @@ class SessionTest {
         assertNull(SecureVault(app).load("enrollment"))
         assertNull(BlockStore(app).latest())
         assertEquals(0, notifications.activeNotifications.size)
+    }
+
+    @Test
+    fun protectionThatDoesNotStopFailsSignInAndSignOutVisibly() {
+        val model = signedIn(standIns)
+        ProtectionStatus.update(ProtectionPhase.ON)
+        try {
+            model.signIn { }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            waitFor { !model.state.value.busy && model.state.value.errorMessage != null }
+            assertFalse(model.state.value.waitingForBrowser)
+            model.protectionMessage(null)
+            model.signOut()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            waitFor { model.state.value.errorMessage != null }
+            assertNotNull(model.state.value.enrollment)
+        } finally {
+            ProtectionStatus.update(ProtectionPhase.OFF)
+        }
     }
 }
