@@ -3,6 +3,7 @@ package com.melratia.protection
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.os.Looper
 import com.melratia.protection.data.AuthorizationAttempt
 import com.melratia.protection.data.ClientFailure
 import com.melratia.protection.data.SecureVault
@@ -10,6 +11,7 @@ import com.melratia.protection.vpn.BlockStore
 import com.melratia.protection.vpn.ProtectionPhase
 import com.melratia.protection.vpn.ProtectionStatus
 import com.melratia.stubs.StandIns
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -19,10 +21,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import android.os.Looper
-import java.time.Duration
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
