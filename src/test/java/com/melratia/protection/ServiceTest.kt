@@ -78,7 +78,7 @@ class ServiceTest {
         val synAck = TunnelDevice.receive()
         assertEquals(0x12, synAck[33].toInt())
         val framed = ByteArray(2 + query.size).also { DnsWire.put16(it, 0, query.size); query.copyInto(it, 2) }
-        TunnelDevice.send(packet(6, framed, seq = 1_001, ack = IpPacket.int_(synAck, 24) + 1, flags = 0x18))
+        TunnelDevice.send(packet(6, framed, seq = 1_001, ack = IpPacket.getInt(synAck, 24) + 1, flags = 0x18))
         var data: ByteArray
         do data = TunnelDevice.receive().let { it.copyOfRange(40, it.size) } while (data.isEmpty())
         DnsWire.validateResponse(query, data.copyOfRange(2, data.size))

@@ -5,5 +5,5 @@ package com.melratia.protection.vpn
  */
 internal class DispatchReference(private val service: DnsVpnService) :
     (ByteArray, (ByteArray) -> Unit) -> Unit {
-    override fun invoke(p1: ByteArray, p2: (ByteArray) -> Unit) = service.dispatch(p1, p2)
+    override fun invoke(query: ByteArray, reply: (ByteArray) -> Unit) = service.dispatch(query, reply)
 }

@@ -26,7 +26,7 @@ internal object IpPacket {
             // accepted.
             require(h >= 20 && h + 8 <= a.size && DnsWire.u16(a, 2) == a.size && (DnsWire.u16(a, 6) and 0x3fff) == 0)
             // Only traffic addressed to DNS_IP on port 53 is taken; anything else returns null.
-            require(int_(a, 16) == DNS_IP && DnsWire.u16(a, h + 2) == 53)
+            require(getInt(a, 16) == DNS_IP && DnsWire.u16(a, h + 2) == 53)
             val protocol = a[9].toInt() and 255
             val port = DnsWire.u16(a, h)
             require(port > 0)
@@ -34,15 +34,15 @@ internal object IpPacket {
                 // The UDP length field must cover the rest of the packet, so trailing bytes are
                 // rejected.
                 require(DnsWire.u16(a, h + 4) == a.size - h)
-                return Packet(int_(a, 12), port, protocol, a.copyOfRange(h + 8, a.size))
+                return Packet(getInt(a, 12), port, protocol, a.copyOfRange(h + 8, a.size))
             }
             require(protocol == 6 && h + 20 <= a.size)
             // Data offset is the high nibble of byte 12 in 32-bit words, e.g. 0x50 gives 5 * 4 =
             // 20 bytes.
             val headerLength = ((a[h + 12].toInt() ushr 4) and 15) * 4
             require(headerLength >= 20 && h + headerLength <= a.size)
-            return Packet(int_(a, 12), port, protocol, a.copyOfRange(h + headerLength, a.size),
-                int_(a, h + 4), int_(a, h + 8), a[h + 13].toInt() and 255, DnsWire.u16(a, h + 14))
+            return Packet(getInt(a, 12), port, protocol, a.copyOfRange(h + headerLength, a.size),
+                getInt(a, h + 4), getInt(a, h + 8), a[h + 13].toInt() and 255, DnsWire.u16(a, h + 14))
         } catch (e: IllegalArgumentException) { null } catch (e: IndexOutOfBoundsException) { null }
     }
 
@@ -68,7 +68,7 @@ internal object IpPacket {
         return out
     }
 
-    fun int_(a: ByteArray, p: Int) = (DnsWire.u16(a, p) shl 16) or DnsWire.u16(a, p + 2)
+    fun getInt(a: ByteArray, p: Int) = (DnsWire.u16(a, p) shl 16) or DnsWire.u16(a, p + 2)
     fun putInt(a: ByteArray, p: Int, n: Int) { DnsWire.put16(a, p, n ushr 16); DnsWire.put16(a, p + 2, n) }
     fun checksum(a: ByteArray, start: Int, length: Int): Int {
         var s = 0L; var i = start; val end = start + length

@@ -132,12 +132,12 @@ internal class TcpDns(
 
     @Synchronized
     fun tick() {
-        val it = flows.entries.iterator()
-        while (it.hasNext()) {
-            val f = it.next().value
+        val entries = flows.entries.iterator()
+        while (entries.hasNext()) {
+            val f = entries.next().value
             // A flow dies after 30 s without client traffic or once four retransmissions went
             // unanswered.
-            if (clock() - f.touched > 30_000 || f.retries >= 4) { it.remove(); continue }
+            if (clock() - f.touched > 30_000 || f.retries >= 4) { entries.remove(); continue }
             if (f.sent != null && clock() - f.sentAt >= 1_000) { f.retries += 1; f.sentAt = clock(); f.sent?.let(emit) }
         }
     }
