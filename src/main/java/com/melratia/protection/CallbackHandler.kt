@@ -16,10 +16,8 @@ import kotlinx.coroutines.withContext
 // the session lock and then loads the activity for it.
 internal class CallbackHandler(
     private val model: AppModel,
-    url: String,
+    private val url: String,
 ) {
-    private val url = url
-
     suspend operator fun invoke() {
         try {
             model.mutable.value = model.state.value.copy(busy = true, errorMessage = null)
@@ -44,10 +42,9 @@ internal class CallbackHandler(
             }
             // The state is rebuilt from scratch, so any earlier needsSignIn or other fields reset
             // to defaults.
-            val engineState = ProtectionStatus.state.value
             model.mutable.value = AppState(
                 enrollment = enrollment,
-                protectionState = engineState,
+                protectionState = ProtectionStatus.state.value,
                 busy = true,
                 errorMessage = null,
                 lastRefreshedAt = AuthorizationAttempt.now(),

@@ -10,8 +10,8 @@ internal class LoadPendingAttempt(
      * pending attempt.
      */
     suspend fun execute(): AuthorizationAttempt? {
-        return model.vault.load("authorization")?.let { attr ->
-            AuthorizationAttempt.fromJson(attr)
+        return model.vault.load("authorization")?.let { raw ->
+            AuthorizationAttempt.fromJson(raw)
         }
     }
 }

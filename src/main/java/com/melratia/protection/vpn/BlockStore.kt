@@ -21,15 +21,13 @@ class BlockStore(context: Context) {
       array.getJSONObject(i).run {
         // Unknown categories and reports failing ActivityStats.safeReport are stored as null, not
         // rejected.
-        val rawCategory = optString("category")
-        val rawReport = optString("report")
         BlockEvent(
           id = getInt("id"),
           domain = getString("domain"),
           first = getLong("first"),
           last = getLong("last"),
-          category = rawCategory.takeIf { it in setOf("phishing", "malware", "scam", "suspicious") },
-          report = rawReport.takeIf { ActivityStats.safeReport(it) },
+          category = optString("category").takeIf { it in setOf("phishing", "malware", "scam", "suspicious") },
+          report = optString("report").takeIf { ActivityStats.safeReport(it) },
         )
       }
     }.filter { val age = System.currentTimeMillis() - it.last; age in 0..<DAY }.toMutableList()
