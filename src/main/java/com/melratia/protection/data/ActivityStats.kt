@@ -34,7 +34,7 @@ data class ActivityStats(
             val dailyArray = json.getJSONArray("daily"); require(dailyArray.length() == 7)
             val daily = (0 until dailyArray.length()).map {
                 val item = dailyArray.getJSONObject(it)
-                java.time.LocalDate.parse(item.getString("date"))
+                LocalDate.parse(item.getString("date"))
                 DailyActivity(item.getString("date"), counts(item).first)
             }
             // The seven dates must be distinct and their requests must add up exactly to the

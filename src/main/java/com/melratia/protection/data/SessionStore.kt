@@ -31,9 +31,9 @@ object SessionStore {
 
             // A forced refresh only applies while the stored token is still the one the caller holds.
             val invalidAccess = force && enrollment.accessToken == expected.accessToken
-            // The token counts as fresh only with more than stable seconds left, e.g. now 1000
+            // The token counts as fresh only with more than refreshMargin seconds left, e.g. now 1000
             // requires accessExpiresAt above 1060.
-            if (!invalidAccess && enrollment.accessExpiresAt > AuthorizationAttempt.now() + stable) {
+            if (!invalidAccess && enrollment.accessExpiresAt > AuthorizationAttempt.now() + refreshMargin) {
                 enrollment
             } else {
                 // Refresh and save run uncancelled so a rotated token is never lost unsaved.
@@ -47,5 +47,5 @@ object SessionStore {
     }
 
     // Margin before the access token expires at which it is refreshed.
-    private const val stable = 60
+    private const val refreshMargin = 60
 }

@@ -19,7 +19,7 @@ internal class NetworkProbeLoop(
             // The active network must list the tunnel's own DNS address, not just any VPN.
             val ourDnsActive = service.connectivity.getLinkProperties(network)
                 ?.dnsServers
-                ?.any { it.hostAddress == "10.111.222.2" } == true
+                ?.any { it.hostAddress == IpPacket.DNS } == true
             if (
                 vpnTransport &&
                 ourDnsActive &&
